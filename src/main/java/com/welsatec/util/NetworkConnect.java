@@ -1,0 +1,16 @@
+package com.welsatec.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkConnect
+{
+  /*当前网络是否已连接*/
+  public static boolean isNetworkConnected(Context context)
+  {
+    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager.getActiveNetworkInfo();
+    return info != null && info.isConnected();
+  }
+}
