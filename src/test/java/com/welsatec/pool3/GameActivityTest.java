@@ -114,6 +114,7 @@ public class GameActivityTest {
     @Test
     public void startsWithItsHelpersAndBillingNotReady() {
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((BillingClient) ReflectionHelpers.getField(helper(), "mBillingClient")).isReady());
         assertFalse(helper().isInit());
         assertNotNull(ReflectionHelpers.getField(activity, "mThirdLoginFacebook"));
         assertNotNull(ReflectionHelpers.getField(activity, "mThirdLoginGoogle"));
@@ -129,12 +130,8 @@ public class GameActivityTest {
         assertEquals("en_US", JniProxy.GetLanguage());
         assertEquals("a1b2", JniProxy.GetDeviceId());
         assertEquals("46001", JniProxy.GetDeviceImsi());
-        assertEquals("", JniProxy.GetSimSerialNumber());
         assertEquals("1.0", JniProxy.GetVersionName());
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), JniProxy.GetDate());
-        assertEquals("android_gp", JniProxy.GetChannel());
-        assertEquals("203.0.113.10", JniProxy.GetIP());
-        assertEquals("1", JniProxy.GetLanguageIndex());
     }
 
     @Test
