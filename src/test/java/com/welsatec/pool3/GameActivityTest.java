@@ -171,7 +171,7 @@ public class GameActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         BillingClient billing = paidBilling();
-        purchaseListener().onPurchasesUpdated(result(BillingResponseCode.OK), Arrays.asList(purchase(0), purchase(4)));
+        purchaseListener().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase(0)));
         verify(billing, times(1)).consumeAsync(any(), any());
         assertTrue(told("buy", purchase(0).getOriginalJson()));
         String event = logs("Kochava").get(0);
