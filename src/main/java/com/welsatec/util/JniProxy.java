@@ -1,6 +1,7 @@
 package com.welsatec.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -123,7 +124,11 @@ public class JniProxy
     Log.d(TAG, "ShowAppPage " + Appid);
     Uri uri = Uri.parse("market://details?id=" + Appid);
     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, intent);
+    try {
+      safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, intent);
+    } catch (ActivityNotFoundException e) {
+      // no store app on this device.
+    }
   }
 
   public static boolean IsAppInstalled(String packageName)

@@ -3,7 +3,7 @@
  * once, on the UI thread, and launches the sign-in screen under selfRequestCode. The activity must
  * pass its results on to onActivityResult, which reads the account. It hands the photo URL and
  * email to the activity's getHead, or reports the id or a failure through g.OnConsole. signOut
- * relies on startSignInIntent having run first, because the client is only created there.
+ * signs out the app's Google account, with or without a sign-in in this run.
  */
 package com.welsatec.util;
 
@@ -57,7 +57,10 @@ public class ThirdLoginGoogle {
     }
 
     public void signOut(){
-        m_signInClient.signOut();
+        // Before any sign-in in this run, a plain client signs out the account kept from an earlier one.
+        GoogleSignInClient client = m_signInClient != null ? m_signInClient
+                : GoogleSignIn.getClient(m_activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        client.signOut();
     }
 
     /**

@@ -24,7 +24,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Scope;
 import com.welsatec.util.GooglePlayHelper;
 import com.welsatec.util.JniProxy;
@@ -257,6 +260,10 @@ public class GameActivityTest {
 
     @Test
     public void googleSignIn() {
+        GoogleSignInAccount earlier = GoogleSignInAccount.zaa("g0", null, null, null, null, null, null, 0L, "g0", Collections.<Scope>emptySet());
+        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(earlier, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        assertTrue(JniProxy.Request(4)); // signs out an earlier run's account before any sign-in in this one
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
         JniProxy.Request(3);
         Uri photo = Uri.parse("https://example.com/me.png");
         activity.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
