@@ -157,10 +157,8 @@ public class GooglePlayHelper {
                         public void onProductDetailsResponse(BillingResult billingResult,
                                                              List<ProductDetails> productDetailsList) {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
-                                productDetailsList.size();
                                 for (ProductDetails productDetails : productDetailsList) {
                                     String sku = productDetails.getProductId();
-                                    productDetails.getSubscriptionOfferDetails();
                                     if (mSku.equals(sku)) {
                                         ImmutableList productDetailsParamsList =
                                                 ImmutableList.of(
@@ -175,8 +173,6 @@ public class GooglePlayHelper {
                                                         .setObfuscatedProfileId(mOrderID)
                                                         .build();
                                         mBillingClient.launchBillingFlow(mActivityRef.get(), billingFlowParams);
-                                    } else {
-                                        productDetails.getSubscriptionOfferDetails();
                                     }
                                 }
                             }
@@ -237,7 +233,6 @@ public class GooglePlayHelper {
     private PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            billingResult.getDebugMessage();
             if (purchases != null && purchases.size() > 0) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (Purchase purchase : purchases) {
@@ -254,8 +249,6 @@ public class GooglePlayHelper {
                     }
                 }
             } else {
-                billingResult.getResponseCode();
-                billingResult.getDebugMessage();
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED
                 ) {
                     mConsume = "1";
