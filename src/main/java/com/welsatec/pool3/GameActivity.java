@@ -50,7 +50,7 @@ public class GameActivity extends Activity implements OnJniListener, GooglePlayH
     }
 
     public void SetGooglePayValue(String json, String signature, int payId) {
-        mGooglePlayHelper.SeedEvent(json, signature, payId);
+        mGooglePlayHelper.SendEvent(json, signature, payId);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class GooglePlayHelper {
         return mSku;
     }
 
-    public void SeedEvent(String data, String signature, int payId) {
+    public void SendEvent(String data, String signature, int payId) {
         Event event = Event.buildWithEventType(EventType.PURCHASE).setPrice(GetPrice(payId)).setName(GetName(payId)).setCurrency("usd").setGooglePlayReceipt(data, signature);
         event.send();
     }
