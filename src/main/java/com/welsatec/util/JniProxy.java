@@ -71,7 +71,6 @@ public class JniProxy
   {
     /*使用ANDROID_ID作为DeviceId*/
     String DeviceId = "";
-    TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
     DeviceId = Settings.Secure.getString(mActivity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     return DeviceId;
@@ -91,7 +90,6 @@ public class JniProxy
   public static String GetSimSerialNumber()
   {
     String SimSerialNumber = "";
-    TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
     return SimSerialNumber;
   }
 
