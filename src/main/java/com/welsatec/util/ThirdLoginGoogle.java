@@ -92,8 +92,8 @@ public class ThirdLoginGoogle {
                     Log.i(TAG, "google login photouri "+uri.toString());
                     String imgUri = uri.toString();
                     // 读取用户信息
-                    String useMail = account.getEmail();
-                    m_activity.getHead(imgUri, useMail);
+                    String userMail = account.getEmail();
+                    m_activity.getHead(imgUri, userMail);
                     m_googleid = account.getId();
                 }else{
                     g.OnConsole("google_id", account.getId());
