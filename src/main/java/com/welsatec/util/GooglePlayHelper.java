@@ -142,7 +142,7 @@ public class GooglePlayHelper {
 
     private void recharge() {
         if (mBillingClient.isReady()) {
-            ImmutableList productList = ImmutableList.of(
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(mSku)
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -160,7 +160,7 @@ public class GooglePlayHelper {
                                 for (ProductDetails productDetails : productDetailsList) {
                                     String sku = productDetails.getProductId();
                                     if (mSku.equals(sku)) {
-                                        ImmutableList productDetailsParamsList =
+                                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                                 ImmutableList.of(
                                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                 .setProductDetails(productDetails)
